@@ -27,13 +27,12 @@ import java.util.HashMap;
 import monopoly.data.ApplicationData;
 import monopoly.data.GooglePlayPurchaseData;
 import monopoly.data.UserData;
-import monopoly.net.events.gameEvents.BuyFieldEvent;
 
 import org.apache.log4j.Logger;
 
 public class GooglePlayBuyEventListener extends BaseEventHandler {
 
-    private static Logger log = Logger.getLogger(BuyFieldEvent.class.getName());
+    private static Logger log = Logger.getLogger(GooglePlayBuyEventListener.class.getName());
     private SessionManager sessionManager;
 
     private ApplicationData applicationData;

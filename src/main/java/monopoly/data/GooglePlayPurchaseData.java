@@ -1,0 +1,6 @@
+package monopoly.data;
+
+public class GooglePlayPurchaseData {
+
+    public boolean isConsume;
+}

@@ -1,0 +1,7 @@
+package monopoly.data;
+
+public class PresentData {
+
+    public int id;
+    public int price;
+}
