@@ -59,15 +59,20 @@ public class DBManager {
         try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params);
              ResultSet result = statement.executeQuery()) {
             ResultSetMetaData columns = result.getMetaData();
+            Field[] fields = new Field[columns.getColumnCount() + 1];
+            for (Field field : type.getDeclaredFields()) {
+                for (int i = 1; i < fields.length; i++) {
+                    if (field.getName().equals(columns.getColumnLabel(i))) {
+                        field.setAccessible(true);
+                        fields[i] = field;
+                    }
+                }
+            }
             while (result.next()) {
                 T row = type.getDeclaredConstructor().newInstance();
-                for (int i = 1; i <= columns.getColumnCount(); i++) {
-                    for (Field field : type.getDeclaredFields()) {
-                        if (field.getName().equals(columns.getColumnLabel(i))) {
-                            field.setAccessible(true);
-                            field.set(row, result.getObject(i));
-                        }
-                    }
+                for (int i = 1; i < fields.length; i++) {
+                    if (fields[i] != null)
+                        fields[i].set(row, result.getObject(i));
                 }
                 rows.add(row);
             }
