@@ -2,6 +2,7 @@ package graphapi;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -66,11 +67,11 @@ public class GraphApiStandIn extends URLStreamHandlerProvider {
         } else if (path[3].equals("picture")) {
             body.putObject("data").put("url", "https://graph.facebook.com/pictures/" + path[2] + ".jpg");
         } else {
-            body.putArray("data");
+            ArrayNode data = body.putArray("data");
             for (JsonNode account : accounts) {
                 if (account.get("id").asText().equals(path[2])) {
                     for (JsonNode friend : account.get("friends")) {
-                        body.withArray("data").addObject().put("id", friend.asText());
+                        data.addObject().put("id", friend.asText());
                     }
                 }
             }
