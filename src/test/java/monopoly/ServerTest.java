@@ -24,7 +24,7 @@ import monopoly.data.UserData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The server that Main starts in this JVM, with the Graph API stand-in's accounts. */
+/** Main's server in this JVM, with the Graph API stand-in's accounts. */
 class ServerTest {
 
     private static final DBManager db = new DBManager();
@@ -218,10 +218,10 @@ class ServerTest {
     }
 
     /** Asks for messages: the name and level of each 107 packet, then the 108 packet. */
-    private List<Object> requestMessages(int group, int from, int to, int senders) throws Exception {
+    private List<Object> requestMessages(int group, int from, int to, int users) throws Exception {
         ayse.send(6, group, from, to);
         List<Object> answers = new ArrayList<Object>();
-        for (int i = 0; i < senders; i++) {
+        for (int i = 0; i < users; i++) {
             List<Object> user = ayse.receive(107);
             assertEquals(23, user.size());
             answers.add(user.get(1) + " " + user.get(4));
@@ -231,7 +231,7 @@ class ServerTest {
     }
 
     @Test
-    void offlineMessagesNewestFirstWithTheirSenders() throws Exception {
+    void offlineMessagesNewestFirstWithTheirUsers() throws Exception {
         db.insert("INSERT INTO user (login, name, level) VALUES ('1003', 'Zeynep', 7)");
         int zeynep = db.getUserDataByLogin("1003").uid;
         int uid = ayse.login("1001", "token-ayse");
@@ -245,7 +245,7 @@ class ServerTest {
         List<Object> answers = requestMessages(0, 0, 10, 2);
         assertEquals(List.of(0, inbox), answers.get(2));
         assertEquals(List.of("Mehmet Demir 4", "Zeynep 7"), answers.subList(0, 2).stream().sorted().toList());
-        assertEquals(List.of("Ayşe Yılmaz 0", List.of(1, sent)), requestMessages(1, 0, 10, 1));
+        assertEquals(List.of("Zeynep 7", List.of(1, sent)), requestMessages(1, 0, 10, 1));
         assertEquals(List.of("Mehmet Demir 4", List.of(0, first)), requestMessages(0, 1, 2, 1));
         ayse.send(6, 0, 5, 10);
         ayse.assertSilent();

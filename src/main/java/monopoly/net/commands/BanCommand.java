@@ -24,7 +24,7 @@ public class BanCommand {
         if (user == null)
             return;
 
-        user.ban_time = System.currentTimeMillis() + time;
+        user.ban_time = System.currentTimeMillis() + Math.min(time, Long.MAX_VALUE / 2);
         dbManager.insert("UPDATE user SET ban_time=? WHERE uid=?", user.ban_time, uid);
 
         SendChatMessageCommand chatMessageCommand = (SendChatMessageCommand) CommandsManager.getInstance().getCommand(SendChatMessageCommand.class);

@@ -38,8 +38,8 @@ public class BanChatEventListener extends BaseEventHandler {
         if (timeValue < 0) {
             timeValue *= -1;
         }
-        if (timeValue > Long.MAX_VALUE) {
-            timeValue = Long.MAX_VALUE;
+        if (timeValue > Long.MAX_VALUE / 2) {
+            timeValue = Long.MAX_VALUE / 2;
         }
 
         log.debug("ban chat " + user + " " + timeValue);

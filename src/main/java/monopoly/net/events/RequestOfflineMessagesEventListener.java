@@ -102,8 +102,9 @@ public class RequestOfflineMessagesEventListener extends BaseEventHandler {
 
         for (OfflineMessage messages : offlineMessage.messageses) {
 
-            if (!usersMap.containsKey(messages.senderId))
-                usersMap.put(messages.senderId, getUserFromBase(messages.senderId));
+            int userId = group == 0 ? messages.senderId : messages.receiverId;
+            if (!usersMap.containsKey(userId))
+                usersMap.put(userId, getUserFromBase(userId));
 
             input.add(messages.uid);
             input.add(messages.senderId);
