@@ -102,7 +102,7 @@ public class RequestOfflineMessagesEventListener extends BaseEventHandler {
 
         for (OfflineMessage messages : offlineMessage.messageses) {
 
-            int userId = group == 0 ? messages.senderId : messages.receiverId;
+            int userId = offlineMessage.isInbox ? messages.senderId : messages.receiverId;
             if (!usersMap.containsKey(userId))
                 usersMap.put(userId, getUserFromBase(userId));
 
