@@ -24,7 +24,7 @@ public class RequestOfflineMessagesEventListener extends BaseEventHandler {
     private ApplicationData applicationData;
     private DBManager dbManager;
     private BytePacket sendMessagesDataListPacket;
-    private OfflineMessages offlineMessage;
+    private OfflineMessages offlineMessages;
     private BytePacket userDataPacket;
 
 
@@ -73,22 +73,20 @@ public class RequestOfflineMessagesEventListener extends BaseEventHandler {
     @Override
     public void handle(BytePacket packet, PlayerConnection from) {
 
-        int senderId = from.connectionId;
-
         int group = (Integer) packet.output.get(0);
         int fromMessage = (Integer) packet.output.get(1);
         int toMessage = (Integer) packet.output.get(2);
 
-        offlineMessage = new OfflineMessages(dbManager);
-        offlineMessage.from = fromMessage;
-        offlineMessage.to = toMessage;
-        offlineMessage.uerId = from.connectionId;
+        offlineMessages = new OfflineMessages(dbManager);
+        offlineMessages.from = fromMessage;
+        offlineMessages.to = toMessage;
+        offlineMessages.uerId = from.connectionId;
 
-        offlineMessage.isInbox = group == 0;
+        offlineMessages.isInbox = group == 0;
 
-        offlineMessage.query();
+        offlineMessages.query();
 
-        if (offlineMessage.messageses.size() == 0)
+        if (offlineMessages.messageses.size() == 0)
             return;
 
         //подготавливаем пакет с сообщениями
@@ -100,18 +98,18 @@ public class RequestOfflineMessagesEventListener extends BaseEventHandler {
         HashMap<Integer, UserData> usersMap = new HashMap<Integer, UserData>();
         //подготавливаем пакет с данными об учасниках переписки
 
-        for (OfflineMessage messages : offlineMessage.messageses) {
+        for (OfflineMessage message : offlineMessages.messageses) {
 
-            int userId = offlineMessage.isInbox ? messages.senderId : messages.receiverId;
+            int userId = offlineMessages.isInbox ? message.senderId : message.receiverId;
             if (!usersMap.containsKey(userId))
                 usersMap.put(userId, getUserFromBase(userId));
 
-            input.add(messages.uid);
-            input.add(messages.senderId);
-            input.add(messages.receiverId);
-            input.add(messages.readed);
-            input.add(Double.valueOf(messages.date));
-            input.add(messages.message);
+            input.add(message.uid);
+            input.add(message.senderId);
+            input.add(message.receiverId);
+            input.add(message.readed);
+            input.add(Double.valueOf(message.date));
+            input.add(message.message);
 
         }
 
