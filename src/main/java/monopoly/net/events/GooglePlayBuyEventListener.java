@@ -111,11 +111,9 @@ public class GooglePlayBuyEventListener extends BaseEventHandler {
 
             sig.update(signedData.getBytes());
 
-            byte[] keyBytes = new byte[0];
+            byte[] signatureBytes = Base64.decode(signature);
 
-            keyBytes = Base64.decode(signature);
-
-            if (!sig.verify(keyBytes)) {
+            if (!sig.verify(signatureBytes)) {
                 new Exception(
                         "Signature verification failed.").printStackTrace();
                 return false;
@@ -217,16 +215,16 @@ public class GooglePlayBuyEventListener extends BaseEventHandler {
         return value.replace("\\", "\\\\").replace("'", "''");
     }
 
-    private void sendAccept(PlayerConnection from, String productId) {
+    private void sendAccept(PlayerConnection from, String orderId) {
         googlePlayAnswerPacket.input = new ArrayList<Object>();
-        googlePlayAnswerPacket.input.add(productId);
+        googlePlayAnswerPacket.input.add(orderId);
         googlePlayAnswerPacket.input.add(1);
         from.send(googlePlayAnswerPacket);
     }
 
-    private void sendReject(PlayerConnection from, String productId) {
+    private void sendReject(PlayerConnection from, String orderId) {
         googlePlayAnswerPacket.input = new ArrayList<Object>();
-        googlePlayAnswerPacket.input.add(productId);
+        googlePlayAnswerPacket.input.add(orderId);
         googlePlayAnswerPacket.input.add(0);
         from.send(googlePlayAnswerPacket);
     }
