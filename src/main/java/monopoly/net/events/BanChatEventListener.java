@@ -29,7 +29,7 @@ public class BanChatEventListener extends BaseEventHandler {
     public void handle(BytePacket packet, PlayerConnection from) {
 
         int userId = (Integer) packet.output.get(0);
-        log.debug((Double) packet.output.get(1));
+        log.debug(packet.output.get(1));
         Double timeAsDouble = ((Double) packet.output.get(1)) * 1000.0;
         long timeValue = timeAsDouble.longValue();
 
